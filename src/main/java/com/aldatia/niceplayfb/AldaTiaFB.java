@@ -262,7 +262,9 @@ public class AldaTiaFB {
 	 */
 	private static void onSessionStateChange(Session session,
 			SessionState state, Exception exception) {
-		if (state == SessionState.CLOSED_LOGIN_FAILED) {
+		// A login that opens a new session closes the one it replaces, which reports
+		// CLOSED_LOGIN_FAILED too: only the active session's failure drops the pending actions.
+		if (state == SessionState.CLOSED_LOGIN_FAILED && session == Session.getActiveSession()) {
 			isPublish = false;
 			isInvite = false;
 			isShare = false;
@@ -520,6 +522,7 @@ public class AldaTiaFB {
 									JSONObject jsonObject = new JSONObject(
 											responsedata);
 									JSONArray data = jsonObject.getJSONArray("data");
+									list = new ArrayList<FriendsObj>();
 									for (int i = 0; i < data.length(); i++) {
 										JSONObject innerObj = data.getJSONObject(i);
 										JSONObject picture = innerObj.getJSONObject("picture");
@@ -527,14 +530,13 @@ public class AldaTiaFB {
 										String id = innerObj.getString("id");
 										JSONObject indata = picture.getJSONObject("data");
 										String url = indata.getString("url");
-										list = new ArrayList<FriendsObj>();
 										friendsObj = new FriendsObj();
 										friendsObj.setName(name);
 										friendsObj.setId(id);
 										friendsObj.setUrl(url);
 										list.add(friendsObj);
-										onAldaTiaFBGetFriendsListListener.onAldaTiaFBGetFriendsListCompletion(list);
 									}
+									onAldaTiaFBGetFriendsListListener.onAldaTiaFBGetFriendsListCompletion(list);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -563,6 +565,7 @@ public class AldaTiaFB {
 											responsedata);
 									JSONArray data = jsonObject
 											.getJSONArray("data");
+									list = new ArrayList<FriendsObj>();
 
 									for (int i = 0; i < data.length(); i++) {
 
@@ -577,15 +580,14 @@ public class AldaTiaFB {
 												.getJSONObject("data");
 										String url = indata.getString("url");
 
-										list = new ArrayList<FriendsObj>();
 										friendsObj = new FriendsObj();
 
 										friendsObj.setName(name);
 										friendsObj.setId(id);
 										friendsObj.setUrl(url);
 										list.add(friendsObj);
-										onAldaTiaFBGetFriendsListListener.onAldaTiaFBGetFriendsListCompletion(list);
 									}
+									onAldaTiaFBGetFriendsListListener.onAldaTiaFBGetFriendsListCompletion(list);
 
 								} catch (JSONException e) {
 									e.printStackTrace();
