@@ -20,14 +20,15 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLStreamHandler;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -40,14 +41,14 @@ public class GraphStandIn {
 
 	private final HttpServer server;
 	private final String userId;
-	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+	private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
 	/** Permissions the user granted the app, whichever token asked for them. */
 	private final Set<String> granted = Collections.synchronizedSet(new LinkedHashSet<String>());
 	/** Friends of the user, id to name, for me/friends and me/invitable_friends. */
 	public final Map<String, String> friends = new LinkedHashMap<String, String>();
 	public final Map<String, String> invitableFriends = new LinkedHashMap<String, String>();
 	/** Path of every request received, in order. */
-	public final List<String> requests = Collections.synchronizedList(new java.util.ArrayList<String>());
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	public GraphStandIn(String userId) throws IOException {
 		this.userId = userId;
