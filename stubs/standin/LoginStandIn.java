@@ -28,7 +28,8 @@ public class LoginStandIn {
 	 * granting permissions, or with a refusal when token is null; LoginActivity's result goes back
 	 * to host's onActivityResult, as Android would hand it.
 	 */
-	public static void login(Activity host, GraphStandIn graph, String token, String... permissions) {
+	public static void login(Activity host, GraphStandIn graph, String token, String... permissions)
+			throws InterruptedException {
 		IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
 		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, started.intent);
 		shadowOf(controller.get()).setCallingPackage(host.getPackageName());
@@ -40,7 +41,11 @@ public class LoginStandIn {
 			redirect("fbconnect://success#access_token=" + token + "&expires_in=3600&granted_scopes="
 					+ String.join(",", permissions));
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		// after new permissions LoginActivity checks the new token with the Graph server first
+		for (int i = 0; i < 500 && !controller.get().isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		Intent result = shadowOf(controller.get()).getResultIntent();
 		shadowOf(host).receiveResult(started.intent, shadowOf(controller.get()).getResultCode(), result);
 		shadowOf(Looper.getMainLooper()).idle();
