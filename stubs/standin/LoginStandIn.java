@@ -16,6 +16,8 @@ import android.webkit.WebView;
 
 import com.facebook.LoginActivity;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -42,13 +44,19 @@ public class LoginStandIn {
 					+ String.join(",", permissions));
 		}
 		// after new permissions LoginActivity checks the new token with the Graph server first
-		for (int i = 0; i < 500 && !controller.get().isFinishing(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		idleUntil(() -> controller.get().isFinishing());
 		Intent result = shadowOf(controller.get()).getResultIntent();
 		shadowOf(host).receiveResult(started.intent, shadowOf(controller.get()).getResultCode(), result);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until done holds, for at most 5 s: the SDK answers on other threads. */
+	public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return done.getAsBoolean();
 	}
 
 	/** Ends the web dialog shown last as Facebook's page does, by redirecting it to url. */

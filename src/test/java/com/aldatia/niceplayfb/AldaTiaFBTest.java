@@ -76,11 +76,7 @@ public class AldaTiaFBTest {
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
+		assertTrue(LoginStandIn.idleUntil(done));
 	}
 
 	/** Waits for a web dialog of this kind and returns its parameters. */
