@@ -24,7 +24,7 @@ public class ContentStandIn {
 		server.createContext("/", exchange -> {
 			String query = exchange.getRequestURI().getRawQuery();
 			String code = query != null && query.startsWith("shareCode=")
-					? URLDecoder.decode(query.substring(10), "UTF-8") : "";
+					? URLDecoder.decode(query.substring("shareCode=".length()), "UTF-8") : "";
 			String content = contents.get(code);
 			byte[] body = (content == null ? "no content for " + code : content).getBytes("UTF-8");
 			exchange.sendResponseHeaders(content == null ? 404 : 200, body.length);

@@ -43,8 +43,7 @@ public class AsyncTaskForFB extends AsyncTask<Void, Void, JSONArray> {
 				address += "?shareCode=" + URLEncoder.encode(shareCode, "UTF-8");
 			HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
 			try {
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-					throw new Exception("HTTP " + connection.getResponseCode());
+				// an answer other than 2xx throws here
 				InputStream in = connection.getInputStream();
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
