@@ -58,6 +58,7 @@ public class AldaTiaFBTest {
 		graph.friends.put("1", "Ann");
 		graph.friends.put("2", "Bob");
 		graph.invitableFriends.put("AVk9", "Cid");
+		graph.invitableFriends.put("AVk8", "Dee");
 		content = new ContentStandIn();
 		content.contents.put("S1", "[" + OWN_POST + "," + FRIEND_POST + "]");
 		AsyncTaskForFB.contentUrl = content.url();
@@ -207,10 +208,12 @@ public class AldaTiaFBTest {
 		assertEquals(2, lists.get(0).size());
 		AldaTiaFB.getFriendsList(lists::add, "B");
 		await(() -> lists.size() == 2);
+		assertEquals(2, lists.get(1).size());
 		AldaTiaFB.getfriend(lists::add);
 		await(() -> lists.size() == 3);
 		assertEquals("AVk9", lists.get(2).get(0).getId());
-		assertEquals(1, lists.get(2).size());
+		assertEquals("Dee", lists.get(2).get(1).getName());
+		assertEquals(2, lists.get(2).size());
 	}
 
 	@Test
