@@ -153,7 +153,7 @@ public class AldaTiaFB {
 		Session session = Session.getActiveSession();
 		setOuter_activity(mActivity);
 		if (session != null) {
-			Session.getActiveSession().closeAndClearTokenInformation();
+			session.closeAndClearTokenInformation();
 			Toast.makeText(outer_activity, "Log out Facebook",
 					Toast.LENGTH_LONG).show();
 		}
@@ -338,7 +338,7 @@ public class AldaTiaFB {
 			// A picture URL starting with https is replaced by a fixed http image.
 			if (picUrl.startsWith("https"))
 				picUrl = "http://www.game-site.example/images/icon/DX2.png";
-			b.putString("name", (innerJObj.getString("Name")));
+			b.putString("name", innerJObj.getString("Name"));
 			b.putString("caption", innerJObj.getString("Caption"));
 			b.putString("description", innerJObj.getString("Description"));
 			b.putString("link", innerJObj.getString("Link"));
